@@ -1,0 +1,282 @@
+package com.lorneno.mapcache;
+
+import com.lorneno.mapcache.constant.MapCacheConstant.ACTION;
+import com.lorneno.mapcache.util.MapCacheUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.rmi.ConnectException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 数据存储放在服务器中。
+ */
+public final class MapCache implements Serializable {
+
+	private static final long serialVersionUID = -4136315538488424171L;
+	private static final transient ExecutorService threadPool = Executors
+			.newFixedThreadPool(3);
+	private String mapCachekey;
+	private static transient Map<String, Map<Object, Object>> mapCache = new HashMap<String, Map<Object, Object>>();
+	private long invalidTime;
+	private long currTime;
+	private Object realCacheKey;
+	private Object realCacheValue;
+	private  ACTION action;
+	private static transient volatile AtomicInteger timeOutCount = new AtomicInteger(
+			0);
+	private transient boolean isSyncTransferData = true;
+
+	private MapCache(String key, int invalidTime) {
+		this.mapCachekey = key;
+		this.invalidTime = invalidTime * 60 * 1000l;
+		this.currTime = System.currentTimeMillis();
+		Map<Object, Object> map = new HashMap<Object, Object>();
+		map.put("MapCacheInstanseKey", this);
+		mapCache.put(key, map);
+		this.action = ACTION.NEWINSTANCE;
+		commonTranseData();
+	}
+
+	private void commonTranseData() {
+		if (timeOutCount.get() >= 5
+				|| "1".equals(MapCacheUtil.INSTANCE.getIsSyncCache())) {
+			return;
+		} else if (isSyncTransferData) {
+			transeData();
+		} else {
+			threadPool.execute(new Runnable() {
+
+				@Override
+				public void run() {
+					transeData();
+
+				}
+			});
+		}
+	}
+
+	private void transeData() {
+		ObjectOutputStream os = null;
+		ByteArrayOutputStream bos = null;
+		try {
+			bos = new ByteArrayOutputStream();
+			os = new ObjectOutputStream(bos);
+			os.writeObject(this);
+			os.flush();
+			byte[] b = bos.toByteArray();
+			MapCacheRmiClient.transferDataTOServer(b);
+		} catch (Exception e) {
+			if (e instanceof ConnectException) {
+
+				MapCacheUtil.INSTANCE.getLog().warn(
+						new StringBuilder("MapCache rmi 通信异常[").append(
+								timeOutCount.incrementAndGet()).append(
+								"]次,超过5次将自动转换成单机方式运行！").toString());
+				commonTranseData();
+				return;
+			} else {
+				MapCacheUtil.INSTANCE.getLog().error(
+						new StringBuilder("MapCache 同步方法异常:mapCacheKey:")
+								.append(mapCachekey).toString(), e);
+			}
+
+		} finally {
+			try {
+				if (bos != null)
+					bos.close();
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+				MapCacheUtil.INSTANCE.getLog().error(
+						"MapCache 同步方法OS流关闭异常:", e);
+			}
+			os = null;
+			bos = null;
+		}
+	}
+
+	public static MapCache getMapCache(String key) {
+		return getMapCache(key,false);
+	}
+
+	public static MapCache getMapCache(String key, int invildTime) {
+		return getMapCache(key, false, invildTime);
+	}
+	
+	private static MapCache getMapCache(String key, boolean isInit,
+			int invildTime) {
+		synchronized (key.intern()) {
+			MapCache m = null;
+			if (!mapCache.containsKey(key)) {
+				return new MapCache(key, invildTime);
+			}
+			m = (MapCache) mapCache.get(key).get("MapCacheInstanseKey");
+			if (isInit) {
+				m.removeMapCache();
+				return new MapCache(key, invildTime);
+			} else {
+				if (m.invalidTime != 0) {
+					if (m.checkInvaildTime()) {
+						m.removeMapCache();
+						return null;
+					} else {
+						m.currTime = System.currentTimeMillis();
+						m.action = ACTION.UPDATEINSTANCE;
+						m.commonTranseData();
+					}
+				}
+				return m;
+			}
+		}
+
+	}
+
+	public static MapCache getMapCache(String key, boolean isInit) {
+		return getMapCache(key, isInit, 0);
+	}
+
+	public void setMapCacheTimeOut(int time) {
+		synchronized (this) {
+			if (this.invalidTime == 0) {
+				this.invalidTime = time * 60 * 1000l;
+				this.action=ACTION.UPDATEINSTANCE;
+				commonTranseData();
+			}
+		}
+
+	}
+
+	private boolean checkInvaildTime() {
+		long time = System.currentTimeMillis();
+		time = time - this.currTime;
+		if (time > this.invalidTime) {
+			return true;
+		}
+		return false;
+	}
+
+	public String getCurrTime() {
+		Date date = new Date(currTime);
+		return date.toLocaleString();
+	}
+
+	public boolean put(Object key, Object value) {
+		Map<Object, Object> map = mapCache.get(mapCachekey);
+		if (map == null)
+			return false;
+		map.put(key, value);
+		this.realCacheKey = key;
+		this.realCacheValue = value;
+		this.action=ACTION.PUTREALCACHE;
+		commonTranseData();
+		return true;
+	}
+
+	public Object get(Object key) {
+		Map<Object, Object> map = mapCache.get(mapCachekey);
+		if (map == null)
+			return null;
+		return map.get(key);
+	}
+
+	public void remove(Object key) {
+		Map<Object, Object> map = mapCache.get(mapCachekey);
+		if (map != null) {
+			map.remove(key);
+			this.realCacheKey = key;
+			this.action=ACTION.REMOVEREALCACHE;
+			commonTranseData();
+		}
+	}
+
+	public void clear() {
+		Map<Object, Object> map = mapCache.get(mapCachekey);
+		if (map != null) {
+			map.clear();
+			map.put("MapCacheInstanseKey", this);
+			this.action=ACTION.CLEARREALCACHE;
+			commonTranseData();
+		}
+	}
+
+	public void removeMapCache() {
+		mapCache.remove(mapCachekey);
+		this.action=ACTION.REMOVEMAPCACHE;
+		commonTranseData();
+	}
+
+	public Map<Object, Object> getCacheData() {
+		Map<Object, Object> map = new HashMap<Object, Object>();
+		map.putAll(mapCache.get(mapCachekey));
+		map.remove("MapCacheInstanseKey");
+		return map;
+	}
+
+	protected static Map<Object, Object> getAllCacheData() {
+		Map<Object, Object> map = new HashMap<Object, Object>();
+		map.putAll(mapCache);
+		return map;
+	}
+
+	/**
+	 * @return Returns the mapCacheKey.
+	 */
+	protected String getMapCachekey() {
+		return mapCachekey;
+	}
+
+	/**
+	 * @return Returns the mapCache.
+	 */
+	protected static Map<String, Map<Object, Object>> getMapCache() {
+		return mapCache;
+	}
+	protected Object getRealCacheKey() {
+		return realCacheKey;
+	}
+	protected Object getRealCacheValue() {
+		return realCacheValue;
+	}
+	protected ACTION getAction() {
+		return action;
+	}
+	protected static AtomicInteger getTimeOutCount()
+	{
+		return timeOutCount;
+	}
+
+	public boolean isSyncTransferData() {
+		return isSyncTransferData;
+	}
+
+	public void setSyncTransferData(boolean isSyncTransferData) {
+		this.isSyncTransferData = isSyncTransferData;
+	}
+	public String getMapCacheInfo()
+	{
+		StringBuffer sb=new StringBuffer();
+		String serverStatus="集群模式";
+		if(getTimeOutCount().intValue()>=5)
+		{
+			serverStatus="单机模式";
+		}
+		String dataModel="异步";
+		if(this.isSyncTransferData)
+		{
+			dataModel="同步";
+		}
+		sb.append("当前缓存KEY：").append(this.mapCachekey).append(",缓存失效时间：").
+		append(this.invalidTime/1000/60).append("分钟").
+		append("目前服务器运行方式:").append(serverStatus).
+		append(",缓存传输数据方式:").append(dataModel);
+		return sb.toString();
+	}
+}
