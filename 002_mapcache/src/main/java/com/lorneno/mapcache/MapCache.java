@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.rmi.ConnectException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -140,9 +142,16 @@ public final class MapCache implements Serializable {
 	}
 
 	public static MapCache getMapCache(String key, boolean isInit) {
-		return getMapCache(key, isInit, 0);
+		return getMapCache(key, isInit,
+				Integer.parseInt(MapCacheUtil.INSTANCE.getInvalidTime()));
 	}
 
+	/**
+	 * 设置数据过期时间，0永不过期
+	 * 
+	 * @param time
+	 *            单位分钟
+	 */
 	public void setMapCacheTimeOut(int time) {
 		synchronized (this) {
 			if (this.invalidTime == 0) {
@@ -163,6 +172,23 @@ public final class MapCache implements Serializable {
 		return false;
 	}
 
+	/**
+	 * 取得已过期的缓存，不刷新使用时间
+	 * 
+	 * @return 过期时间不为0且已过期的缓存
+	 */
+	public static List<MapCache> getTimeOutMapCaches() {
+		List<MapCache> list = new ArrayList<MapCache>();
+		for (Map<Object, Object> map : new ArrayList<Map<Object, Object>>(
+				mapCache.values())) {
+			MapCache m = (MapCache) map.get("MapCacheInstanseKey");
+			if (m.invalidTime != 0 && m.checkInvaildTime()) {
+				list.add(m);
+			}
+		}
+		return list;
+	}
+
 	public String getCurrTime() {
 		Date date = new Date(currTime);
 		return date.toLocaleString();
@@ -180,6 +206,26 @@ public final class MapCache implements Serializable {
 		return true;
 	}
 
+	public synchronized boolean syncPut(Object key, Object value) {
+		return this.put(key, value);
+	}
+
+	/**
+	 * 同步获取缓存数据
+	 * 
+	 * @param key
+	 * @return
+	 */
+	public synchronized Object syncGet(Object key) {
+		return this.get(key);
+	}
+
+	/**
+	 * 获取缓存数据
+	 * 
+	 * @param key
+	 * @return object
+	 */
 	public Object get(Object key) {
 		Map<Object, Object> map = mapCache.get(mapCachekey);
 		if (map == null)
@@ -187,6 +233,11 @@ public final class MapCache implements Serializable {
 		return map.get(key);
 	}
 
+	/**
+	 * 删除单个缓存数据
+	 * 
+	 * @param key
+	 */
 	public void remove(Object key) {
 		Map<Object, Object> map = mapCache.get(mapCachekey);
 		if (map != null) {
@@ -197,6 +248,13 @@ public final class MapCache implements Serializable {
 		}
 	}
 
+	public synchronized void syncRemove(Object key) {
+		this.remove(key);
+	}
+
+	/**
+	 * 清空缓存数据
+	 */
 	public void clear() {
 		Map<Object, Object> map = mapCache.get(mapCachekey);
 		if (map != null) {
@@ -207,10 +265,18 @@ public final class MapCache implements Serializable {
 		}
 	}
 
+	public synchronized void syncClear() {
+		this.clear();
+	}
+
 	public void removeMapCache() {
 		mapCache.remove(mapCachekey);
 		this.action=ACTION.REMOVEMAPCACHE;
 		commonTranseData();
+	}
+
+	public synchronized void syncRemoveMapCache() {
+		this.removeMapCache();
 	}
 
 	public Map<Object, Object> getCacheData() {

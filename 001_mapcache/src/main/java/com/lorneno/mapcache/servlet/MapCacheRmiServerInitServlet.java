@@ -2,6 +2,7 @@ package com.lorneno.mapcache.servlet;
 
 import com.lorneno.mapcache.MapCacheRmiServer;
 import com.lorneno.mapcache.ReadMapCache;
+import com.lorneno.mapcache.logic.MapCacheAutoCheckValidTimeJob;
 import com.lorneno.mapcache.util.MapCacheUtil;
 
 import java.io.IOException;
@@ -25,6 +26,7 @@ public class MapCacheRmiServerInitServlet extends HttpServlet {
 		try {
 			String address = MapCacheRmiServer.startRmiServer();
 			callServer();
+			MapCacheAutoCheckValidTimeJob.startJob();
 			String shutdownPref = cfg.getInitParameter("shutdown-on-unload");
 			if (shutdownPref != null) {
 				performShutdown = Boolean.valueOf(shutdownPref);

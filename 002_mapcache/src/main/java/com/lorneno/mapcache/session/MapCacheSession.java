@@ -20,6 +20,10 @@ public final class MapCacheSession {
 			createMapCacheSessionId(request, response);
 		}
 		this.mapCache = MapCache.getMapCache(sessionIdString);
+		if (this.mapCache == null) {
+			// 缓存已过期，同一ID下重新创建
+			this.mapCache = MapCache.getMapCache(sessionIdString);
+		}
 	}
 
 	private boolean checkMapCacheSessionId(HttpServletRequest request) {

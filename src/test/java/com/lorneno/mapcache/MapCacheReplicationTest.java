@@ -1,0 +1,97 @@
+package com.lorneno.mapcache;
+
+import static com.lorneno.mapcache.constant.MapCacheConstant.MAPCACHEINSTANSEKEY;
+import static com.lorneno.mapcache.constant.MapCacheConstant.ACTION.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorneno.mapcache.constant.MapCacheConstant.ACTION;
+
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 本节点与对端在同一JVM中：对端收到的数据再交给 ReadMapCacheImpl，即另一节点的处理
+ */
+public class MapCacheReplicationTest {
+
+	private static TestPeer peer;
+
+	@BeforeClass
+	public static void bindPeer() throws Exception {
+		peer = TestPeer.bind();
+	}
+
+	@Before
+	public void reset() {
+		peer.received.clear();
+		MapCache.getTimeOutCount().set(0);
+	}
+
+	/** 缓存的数据(不含实例)，缓存不存在时为null */
+	private static String state(String key) {
+		Map<Object, Object> map = MapCache.getMapCache().get(key);
+		if (map == null) {
+			return null;
+		}
+		assertTrue(map.get(MAPCACHEINSTANSEKEY) instanceof MapCache);
+		Map<Object, Object> data = new TreeMap<Object, Object>(map);
+		data.remove(MAPCACHEINSTANSEKEY);
+		return data.toString();
+	}
+
+	@Test
+	public void eachChangeIsSentAndThePeerAppliesIt() throws Exception {
+		MapCache m = MapCache.getMapCache("r", 1);
+		MapCache.getMapCache("r");
+		m.put("a", 1);
+		m.put("b", 2);
+		m.remove("a");
+		m.clear();
+		m.removeMapCache();
+
+		ACTION[] actions = { NEWINSTANCE, UPDATEINSTANCE, PUTREALCACHE,
+				PUTREALCACHE, REMOVEREALCACHE, CLEARREALCACHE, REMOVEMAPCACHE };
+		String[] states = { "{}", "{}", "{a=1}", "{a=1, b=2}", "{b=2}", "{}", null };
+		ReadMapCacheImpl node = new ReadMapCacheImpl();
+		for (int i = 0; i < actions.length; i++) {
+			byte[] b = peer.take();
+			assertEquals(actions[i], ((MapCache) TestPeer.read(b)).getAction());
+			node.readCache(b);
+			assertEquals(states[i], state("r"));
+		}
+	}
+
+	@Test
+	public void asyncTransferDoesNotWaitForThePeer() throws Exception {
+		MapCache m = MapCache.getMapCache("async");
+		peer.take();
+		m.setSyncTransferData(false);
+		peer.hold = new CountDownLatch(1);
+		m.put("a", 1);
+		assertTrue(peer.received.isEmpty());
+		peer.hold.countDown();
+		assertEquals(PUTREALCACHE, ((MapCache) TestPeer.read(peer.take())).getAction());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void startingPeerGetsAllCachesBackAndTheirMapIsMergedIn() throws Exception {
+		MapCache.getMapCache("all").put("a", 1);
+		peer.received.clear();
+		MapCache.getTimeOutCount().set(5);
+		new ReadMapCacheImpl().readCache(TestPeer.bytes("call server"));
+		assertEquals(0, MapCache.getTimeOutCount().get());
+
+		byte[] all = peer.take();
+		assertEquals(1, ((Map<String, Map<Object, Object>>) TestPeer.read(all)).get("all").get("a"));
+		MapCache.getMapCache().clear();
+		new ReadMapCacheImpl().readCache(all);
+		assertEquals("{a=1}", state("all"));
+	}
+}
