@@ -68,6 +68,16 @@ public class MapCacheReplicationTest {
 	}
 
 	@Test
+	public void aReceivedCacheSendsItsChangesAtOnceToo() throws Exception {
+		MapCache.getMapCache("back");
+		byte[] b = peer.take();
+		MapCache.getMapCache().clear();
+		new ReadMapCacheImpl().readCache(b);
+		MapCache.getMapCache("back").put("a", 1);
+		assertEquals("put 返回时对端应已收到", 1, peer.received.size());
+	}
+
+	@Test
 	public void asyncTransferDoesNotWaitForThePeer() throws Exception {
 		MapCache m = MapCache.getMapCache("async");
 		peer.take();

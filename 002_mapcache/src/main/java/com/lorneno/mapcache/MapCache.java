@@ -34,7 +34,7 @@ public final class MapCache implements Serializable {
 	private  ACTION action;
 	private static transient volatile AtomicInteger timeOutCount = new AtomicInteger(
 			0);
-	private transient boolean isSyncTransferData = true;
+	private boolean isSyncTransferData = true;
 
 	private MapCache(String key, int invalidTime) {
 		this.mapCachekey = key;
