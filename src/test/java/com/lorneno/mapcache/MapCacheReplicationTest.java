@@ -3,10 +3,15 @@ package com.lorneno.mapcache;
 import static com.lorneno.mapcache.constant.MapCacheConstant.MAPCACHEINSTANSEKEY;
 import static com.lorneno.mapcache.constant.MapCacheConstant.ACTION.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lorneno.mapcache.constant.MapCacheConstant.ACTION;
 
+import java.io.File;
+import java.io.InvalidClassException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
@@ -78,15 +83,20 @@ public class MapCacheReplicationTest {
 	}
 
 	@Test
-	public void asyncTransferDoesNotWaitForThePeer() throws Exception {
+	public void asyncTransferDoesNotWaitForThePeerAndSendsEachChangeInOrder() throws Exception {
 		MapCache m = MapCache.getMapCache("async");
 		peer.take();
 		m.setSyncTransferData(false);
 		peer.hold = new CountDownLatch(1);
 		m.put("a", 1);
+		m.put("b", 2);
+		m.remove("a");
 		assertTrue(peer.received.isEmpty());
 		peer.hold.countDown();
-		assertEquals(PUTREALCACHE, ((MapCache) TestPeer.read(peer.take())).getAction());
+		for (String sent : new String[] { "PUTREALCACHE a", "PUTREALCACHE b", "REMOVEREALCACHE a" }) {
+			MapCache r = (MapCache) TestPeer.read(peer.take());
+			assertEquals(sent, r.getAction() + " " + r.getRealCacheKey());
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -103,5 +113,15 @@ public class MapCacheReplicationTest {
 		MapCache.getMapCache().clear();
 		new ReadMapCacheImpl().readCache(all);
 		assertEquals("{a=1}", state("all"));
+
+		// 只收允许的类
+		Map<String, Object> foreign = new HashMap<String, Object>();
+		foreign.put("file", new File("x"));
+		try {
+			new ReadMapCacheImpl().readCache(TestPeer.bytes(foreign));
+			fail("收下了不允许的类");
+		} catch (InvalidClassException e) {
+		}
+		assertNull(MapCache.getMapCache().get("file"));
 	}
 }

@@ -46,6 +46,30 @@ public class MapCacheTest {
 	}
 
 	@Test
+	public void concurrentRequestsLoseNoCache() throws Exception {
+		// 先转为单机运行，连接被拒的计数不受并发影响
+		MapCache.getMapCache("concurrent");
+		int before = MapCache.getMapCache().size();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final int n = t;
+			threads[t] = new Thread() {
+				@Override
+				public void run() {
+					for (int i = 0; i < 20000; i++) {
+						MapCache.getMapCache(n + "-" + i).put("i", i);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(before + 4 * 20000, MapCache.getMapCache().size());
+	}
+
+	@Test
 	public void syncForms() {
 		MapCache m = MapCache.getMapCache("sync");
 		assertTrue(m.syncPut("a", 1));

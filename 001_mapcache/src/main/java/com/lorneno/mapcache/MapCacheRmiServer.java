@@ -7,10 +7,16 @@ import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 
 public class MapCacheRmiServer {
 
 	private static final String port = MapCacheUtil.INSTANCE.getRmiPort();
+
+	private static ReadMapCache readMapCache;
+
+	private static Registry registry;
 
 	private MapCacheRmiServer() {
 	}
@@ -24,8 +30,8 @@ public class MapCacheRmiServer {
 	public static String startRmiServer() throws Exception {
 		String address = "";
 		address = "rmi://localhost:" + port + "/ReadMapCache";
-		ReadMapCache readMapCache = new ReadMapCacheImpl();
-		LocateRegistry.createRegistry(Integer.parseInt(port));
+		readMapCache = new ReadMapCacheImpl();
+		registry = LocateRegistry.createRegistry(Integer.parseInt(port));
 		Naming.bind(address, readMapCache);
 
 		return address;
@@ -35,6 +41,9 @@ public class MapCacheRmiServer {
 			MalformedURLException, NotBoundException {
 		String address = "rmi://localhost:" + port + "/ReadMapCache";
 		Naming.unbind(address);
+		// 释放端口和远程对象，重新部署时可再次启动
+		UnicastRemoteObject.unexportObject(readMapCache, true);
+		UnicastRemoteObject.unexportObject(registry, true);
 	}
 
 }

@@ -7,9 +7,12 @@ import com.lorneno.mapcache.util.MapCacheUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,14 +27,30 @@ public class ReadMapCacheImpl extends UnicastRemoteObject implements ReadMapCach
 	@Override
 	public void readCache(byte[] b) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(
-				b));
+				b)) {
+			// 只反序列化 serialAllowPackages 中允许的类
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc)
+					throws IOException, ClassNotFoundException {
+				Class<?> c = super.resolveClass(desc);
+				Class<?> type = c;
+				while (type.isArray()) {
+					type = type.getComponentType();
+				}
+				if (!type.isPrimitive()
+						&& !MapCacheUtil.INSTANCE.isSerialAllowed(type.getName())) {
+					throw new InvalidClassException(desc.getName(), "不允许反序列化的类");
+				}
+				return c;
+			}
+		};
 		Object o = ois.readObject();
 		if (o instanceof MapCache) {
 			MapCache m = (MapCache) o;
 			ACTION action = m.getAction();
 			switch (action) {
 			case NEWINSTANCE:
-				Map<Object, Object> map = new HashMap<Object, Object>();
+				Map<Object, Object> map = Collections.synchronizedMap(new HashMap<Object, Object>());
 				map.put(MAPCACHEINSTANSEKEY, m);
 				MapCache.getMapCache().put(m.getMapCachekey(), map);
 				break;

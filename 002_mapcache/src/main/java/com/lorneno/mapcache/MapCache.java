@@ -9,10 +9,12 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.rmi.ConnectException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,10 +25,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class MapCache implements Serializable {
 
 	private static final long serialVersionUID = -4136315538488424171L;
+	// 单线程按修改顺序发送
 	private static final transient ExecutorService threadPool = Executors
-			.newFixedThreadPool(3);
+			.newSingleThreadExecutor();
 	private String mapCachekey;
-	private static transient Map<String, Map<Object, Object>> mapCache = new HashMap<String, Map<Object, Object>>();
+	private static transient Map<String, Map<Object, Object>> mapCache = new ConcurrentHashMap<String, Map<Object, Object>>();
 	private long invalidTime;
 	private long currTime;
 	private Object realCacheKey;
@@ -40,11 +43,21 @@ public final class MapCache implements Serializable {
 		this.mapCachekey = key;
 		this.invalidTime = invalidTime * 60 * 1000l;
 		this.currTime = System.currentTimeMillis();
-		Map<Object, Object> map = new HashMap<Object, Object>();
+		Map<Object, Object> map = Collections.synchronizedMap(new HashMap<Object, Object>());
 		map.put("MapCacheInstanseKey", this);
 		mapCache.put(key, map);
 		this.action = ACTION.NEWINSTANCE;
 		commonTranseData();
+	}
+
+	private MapCache(MapCache m) {
+		this.mapCachekey = m.mapCachekey;
+		this.invalidTime = m.invalidTime;
+		this.currTime = m.currTime;
+		this.realCacheKey = m.realCacheKey;
+		this.realCacheValue = m.realCacheValue;
+		this.action = m.action;
+		this.isSyncTransferData = m.isSyncTransferData;
 	}
 
 	private void commonTranseData() {
@@ -54,11 +67,13 @@ public final class MapCache implements Serializable {
 		} else if (isSyncTransferData) {
 			transeData();
 		} else {
+			// 发送此刻的副本，之后的修改不改变已排队的数据
+			final MapCache copy = new MapCache(this);
 			threadPool.execute(new Runnable() {
 
 				@Override
 				public void run() {
-					transeData();
+					copy.transeData();
 
 				}
 			});
@@ -189,6 +204,16 @@ public final class MapCache implements Serializable {
 		return list;
 	}
 
+	/**
+	 * 缓存是否存在，不创建缓存，不刷新使用时间
+	 * 
+	 * @param key
+	 * @return
+	 */
+	public static boolean containsMapCache(String key) {
+		return mapCache.containsKey(key);
+	}
+
 	public String getCurrTime() {
 		Date date = new Date(currTime);
 		return date.toLocaleString();
@@ -281,7 +306,12 @@ public final class MapCache implements Serializable {
 
 	public Map<Object, Object> getCacheData() {
 		Map<Object, Object> map = new HashMap<Object, Object>();
-		map.putAll(mapCache.get(mapCachekey));
+		Map<Object, Object> data = mapCache.get(mapCachekey);
+		if (data != null) {
+			synchronized (data) {
+				map.putAll(data);
+			}
+		}
 		map.remove("MapCacheInstanseKey");
 		return map;
 	}

@@ -12,7 +12,7 @@ import com.lorneno.mapcache.ReadMapCache;
 import com.lorneno.mapcache.TestPeer;
 
 import java.rmi.Naming;
-import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -34,21 +34,21 @@ public class MapCacheRmiServerInitServletTest {
 	}
 
 	@Test
-	public void initStartsTheNodeAndDestroyUnbindsIt() throws Exception {
+	public void initStartsTheNodeAndDestroyReleasesIt() throws Exception {
 		TestPeer peer = TestPeer.bind();
-		MapCacheRmiServerInitServlet kept = start("false");
+		MapCacheRmiServerInitServlet servlet = start(null);
 		assertEquals("call server", TestPeer.read(peer.take()));
 		assertTrue(Naming.lookup(ADDRESS) instanceof ReadMapCache);
-		kept.destroy();
-		Naming.lookup(ADDRESS);
-
-		// 一个JVM中注册表只能创建一次：这次init启动失败，destroy仍然解绑
-		start(null).destroy();
+		servlet.destroy();
 		try {
 			Naming.lookup(ADDRESS);
-			fail("destroy 后仍然绑定");
-		} catch (NotBoundException e) {
+			fail("destroy 后仍然可以访问");
+		} catch (RemoteException e) {
 		}
+
+		// 重新部署时再次启动；shutdown-on-unload 为 false 时 destroy 不解绑
+		start("false").destroy();
+		assertTrue(Naming.lookup(ADDRESS) instanceof ReadMapCache);
 	}
 
 	@Test

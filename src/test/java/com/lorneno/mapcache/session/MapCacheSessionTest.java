@@ -1,7 +1,10 @@
 package com.lorneno.mapcache.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
@@ -50,6 +53,15 @@ public class MapCacheSessionTest {
 		assertEquals(session.getId(), again.getId());
 		assertEquals("alice", again.getAttribute("user"));
 		assertEquals(Collections.singleton("user"), again.getAttributeNames());
+	}
+
+	@Test
+	public void anIdTheServerDidNotIssueIsReplaced() {
+		HttpServletResponse response = mock(HttpServletResponse.class);
+		MapCacheSession session = MapCacheSession.getMapCacheSession(request("chosen"), response);
+		verify(response).addCookie(any(Cookie.class));
+		assertNotEquals("chosen", session.getId());
+		assertFalse(MapCache.containsMapCache("chosen"));
 	}
 
 	@Test

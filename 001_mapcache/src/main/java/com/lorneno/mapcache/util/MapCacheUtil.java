@@ -24,6 +24,7 @@ public enum MapCacheUtil
 	private String invalidTime;
 	private String rmiClient;
 	private String isSyncCache;
+	private String[] serialAllowPackages;
 
 	MapCacheUtil()
 	{
@@ -51,13 +52,25 @@ public enum MapCacheUtil
     		}
         }catch(Exception e){
         	getLog().error("MapCacheUtil init error!", e);
-        }  
+        }finally{
+        	try {
+        		if (is != null) {
+        			is.close();
+        		}
+        	} catch (IOException e) {
+        		getLog().error("MapCacheUtil close error!", e);
+        	}
+        }
         
         // These are read outside the try, so they are set even when address parsing fails; they
         // are null if the file could not be loaded.
         invalidTime = (String) prop.get("invalidTime");
         
         isSyncCache = (String) prop.get("isSyncCache");
+        
+        // 文件中没有这一项时用默认的包名前缀
+        serialAllowPackages = prop.getProperty("serialAllowPackages",
+        		"java.lang.;java.util.;java.math.;com.lorneno.mapcache.").split(";");
 	}
 
 	public String getRmiPort() {
@@ -76,6 +89,21 @@ public enum MapCacheUtil
 		return isSyncCache;
 	}
 	
+
+	/**
+	 * 对端传来的类是否允许反序列化
+	 * 
+	 * @param className
+	 * @return 类名以 serialAllowPackages 中的一个包名前缀开头
+	 */
+	public boolean isSerialAllowed(String className) {
+		for (String prefix : serialAllowPackages) {
+			if (prefix.trim().length() > 0 && className.startsWith(prefix.trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	public Log getLog() {
 		return log;
@@ -97,6 +125,7 @@ public enum MapCacheUtil
 		} catch (Exception e) {
 
 			getLog().error("loadMapCache方法异常:", e);
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		} finally {
 
 			if (bos != null) {

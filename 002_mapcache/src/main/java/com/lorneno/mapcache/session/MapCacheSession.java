@@ -30,9 +30,11 @@ public final class MapCacheSession {
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null) {
 			for (Cookie cookie : cookies) {
+				// 只用服务端发出、缓存中存在的ID
 				if (cookie != null
 						&& "MapCacheSessionID".equals(cookie
-								.getName())) {
+								.getName())
+						&& MapCache.containsMapCache(cookie.getValue())) {
 					this.sessionIdString = cookie.getValue();
 					return true;
 				}
