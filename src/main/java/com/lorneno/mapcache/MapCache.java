@@ -1,5 +1,7 @@
 package com.lorneno.mapcache;
 
+import static com.lorneno.mapcache.constant.MapCacheConstant.MAPCACHEINSTANSEKEY;
+
 import com.lorneno.mapcache.constant.MapCacheConstant.ACTION;
 import com.lorneno.mapcache.util.MapCacheUtil;
 
@@ -44,7 +46,7 @@ public final class MapCache implements Serializable {
 		this.invalidTime = invalidTime * 60 * 1000l;
 		this.currTime = System.currentTimeMillis();
 		Map<Object, Object> map = Collections.synchronizedMap(new HashMap<Object, Object>());
-		map.put("MapCacheInstanseKey", this);
+		map.put(MAPCACHEINSTANSEKEY, this);
 		mapCache.put(key, map);
 		this.action = ACTION.NEWINSTANCE;
 		commonTranseData();
@@ -135,7 +137,7 @@ public final class MapCache implements Serializable {
 			if (!mapCache.containsKey(key)) {
 				return new MapCache(key, invildTime);
 			}
-			m = (MapCache) mapCache.get(key).get("MapCacheInstanseKey");
+			m = (MapCache) mapCache.get(key).get(MAPCACHEINSTANSEKEY);
 			if (isInit) {
 				m.removeMapCache();
 				return new MapCache(key, invildTime);
@@ -196,7 +198,7 @@ public final class MapCache implements Serializable {
 		List<MapCache> list = new ArrayList<MapCache>();
 		for (Map<Object, Object> map : new ArrayList<Map<Object, Object>>(
 				mapCache.values())) {
-			MapCache m = (MapCache) map.get("MapCacheInstanseKey");
+			MapCache m = (MapCache) map.get(MAPCACHEINSTANSEKEY);
 			if (m.invalidTime != 0 && m.checkInvaildTime()) {
 				list.add(m);
 			}
@@ -284,7 +286,7 @@ public final class MapCache implements Serializable {
 		Map<Object, Object> map = mapCache.get(mapCachekey);
 		if (map != null) {
 			map.clear();
-			map.put("MapCacheInstanseKey", this);
+			map.put(MAPCACHEINSTANSEKEY, this);
 			this.action=ACTION.CLEARREALCACHE;
 			commonTranseData();
 		}
@@ -312,7 +314,7 @@ public final class MapCache implements Serializable {
 				map.putAll(data);
 			}
 		}
-		map.remove("MapCacheInstanseKey");
+		map.remove(MAPCACHEINSTANSEKEY);
 		return map;
 	}
 
