@@ -28,8 +28,7 @@ public class MapCacheRmiServer {
 	 * @throws Exception
 	 */
 	public static String startRmiServer() throws Exception {
-		String address = "";
-		address = "rmi://localhost:" + port + "/ReadMapCache";
+		String address = "rmi://localhost:" + port + "/ReadMapCache";
 		readMapCache = new ReadMapCacheImpl();
 		registry = LocateRegistry.createRegistry(Integer.parseInt(port));
 		Naming.bind(address, readMapCache);
